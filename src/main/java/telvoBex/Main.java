@@ -1,5 +1,6 @@
 package telvoBex;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -240,7 +241,7 @@ public class Main {
 		System.out.println(userdir);
 		String launchFolder = userdir;
 		if(!launchFolder.endsWith("\\") && !launchFolder.endsWith("/")){
-			launchFolder += "\\";
+			launchFolder += File.separator;
 		}
 		String jarName = "SeatermUSB-SBE56.jar";
 		List<String> myArgs = new ArrayList<String>();
@@ -287,9 +288,9 @@ public class Main {
         	}
         }
         String path = env.get(pathkey);
-        // PATH entries are separated by ';'.
-        if(!path.endsWith(";")){
-        	path += ";";
+        // PATH entries are separated by File.pathSeparator (';' on Windows).
+        if(!path.endsWith(File.pathSeparator)){
+        	path += File.pathSeparator;
         }
         path += launchFolder;
         env.put(pathkey, path);
