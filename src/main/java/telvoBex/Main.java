@@ -101,12 +101,12 @@ public class Main {
 
 
 	static void processArgsForTimeZone(String[] args){
-		final String time_zone_offet_flag = TIME_ZONE_OFFSET_FLAG.toLowerCase();
-		final String java_duser_time_zone_flag = JAVA_DUSER_TIME_ZONE_FLAG.toLowerCase();
+		final String timeZoneOffsetFlag = TIME_ZONE_OFFSET_FLAG.toLowerCase();
+		final String javaDuserTimeZoneFlag = JAVA_DUSER_TIME_ZONE_FLAG.toLowerCase();
 		for(String s : args){
 			String lc = s.toLowerCase();
-			if(lc.startsWith(time_zone_offet_flag)){
-				String offsetString = flagValue(s, time_zone_offet_flag);
+			if(lc.startsWith(timeZoneOffsetFlag)){
+				String offsetString = flagValue(s, timeZoneOffsetFlag);
 				try{
 					timeZoneOffsetSeconds = Integer.parseInt(offsetString);
 					timeZoneOffsetParameterFound = true;
@@ -116,8 +116,8 @@ public class Main {
 				} catch(NumberFormatException ex){
 					return;
 				}
-			} else if(lc.startsWith(java_duser_time_zone_flag)){
-				timeZoneID = flagValue(s, java_duser_time_zone_flag);
+			} else if(lc.startsWith(javaDuserTimeZoneFlag)){
+				timeZoneID = flagValue(s, javaDuserTimeZoneFlag);
 				haveTimeZoneID = true;
 			}
 		}
