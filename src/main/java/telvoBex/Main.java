@@ -6,7 +6,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
@@ -48,8 +47,7 @@ public class Main {
 	
 	static void processForDebug(String[] args){
 		for(String s : args){
-			String lc = s.toLowerCase();
-			if(lc.equalsIgnoreCase("dumpArgsIn")){
+			if(s.equalsIgnoreCase("dumpArgsIn")){
 				dumpArgsIn = true;
 				return;
 			}
@@ -137,8 +135,7 @@ public class Main {
 		// Daylight savings are added only if now falls inside it, so the offset compared is the
 		// current one.
 		if(timeZone.useDaylightTime() && timeZone.inDaylightTime(now)){
-			int dsts = timeZone.getDSTSavings();
-			offset += dsts;
+			offset += timeZone.getDSTSavings();
 		}
 		// Converts milliseconds to seconds; for example, -18000000 becomes -18000.
 		offset /= 1000;
@@ -154,8 +151,7 @@ public class Main {
 		final int hours = working / 3600;
 		final int remainder = working % 3600;
 		if(0 == remainder){
-			boolean rc = tryEtcGMT(hours, sign);
-			if(rc){
+			if(tryEtcGMT(hours, sign)){
 				return;
 			}
 		}
@@ -278,10 +274,9 @@ public class Main {
         
         // append the launch folder to the child's PATH
         Map<String, String> env = pb.environment();
-        Set<String> setKeys = env.keySet();
         String pathkey = "";
         // The environment key's case can vary, as in "Path".
-        for(String k : setKeys){
+        for(String k : env.keySet()){
         	if(k.toLowerCase().equals("path")){
         		pathkey = k;
         		break;
