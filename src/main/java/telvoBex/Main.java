@@ -246,7 +246,7 @@ public class Main {
 		myArgs.add(secondMemoryArg);
 		
 		if(haveTimeZoneID){
-			String timeZoneArgument = "-Duser.timezone=";
+			String timeZoneArgument = JAVA_DUSER_TIME_ZONE_FLAG;
 			timeZoneArgument += "\"";
 			timeZoneArgument += timeZoneID;
 			timeZoneArgument += "\"";
@@ -254,7 +254,7 @@ public class Main {
 		}
 		
 		myArgs.add("-jar");
-		myArgs.add(launchFolder + "SeatermUSB-SBE56.jar");
+		myArgs.add(launchFolder + jarName);
 
       	for(String s : args) {
     		if(passArgToSeatermUSB(s)){
